@@ -1,0 +1,5 @@
+package com.solberen.koid;
+
+public interface KoidCallback {
+	public void onAuthReply(String params);
+}
