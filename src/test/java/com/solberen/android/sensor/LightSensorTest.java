@@ -28,6 +28,7 @@ public class LightSensorTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
         light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        sensors.addSensor(light);
     }
 
     private void send(float lux) {
@@ -37,7 +38,6 @@ public class LightSensorTest {
 
     @Test
     public void activatedSensorRecordsEachReading() {
-        sensors.addSensor(light);
         LightSensor sensor = new LightSensor(activity);
         assertEquals(" ", sensor.getLightSensorReadings());
         sensor.activateLightSensor();
@@ -48,7 +48,6 @@ public class LightSensorTest {
 
     @Test
     public void pauseResumeAndStopSwitchTheListener() {
-        sensors.addSensor(light);
         LightSensor sensor = new LightSensor(activity);
         sensor.toggleSensorListener(true);
         assertTrue(sensors.getListeners().isEmpty());
@@ -67,7 +66,6 @@ public class LightSensorTest {
 
     @Test
     public void readingsStopAt256() {
-        sensors.addSensor(light);
         LightSensor sensor = new LightSensor(activity);
         sensor.activateLightSensor();
         for (int i = 0; i < 300; i++) {
@@ -80,6 +78,7 @@ public class LightSensorTest {
 
     @Test
     public void deviceWithoutLightSensorHasNoData() {
+        sensors.removeSensor(light);
         LightSensor sensor = new LightSensor(activity);
         sensor.activateLightSensor();
         assertTrue(sensors.getListeners().isEmpty());
