@@ -37,7 +37,6 @@ public class KoidRedirectActivityTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(host, launcher);
-        reply = null;
         KoidRedirectActivity.setManagedCallback(params -> reply = params);
     }
 
