@@ -60,15 +60,15 @@ public class KoidRedirectActivity extends Activity {
     private Class<?> getMainActivityClass() {
         String packageName = getPackageName();
 	    Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
-	    Class<?> myC;
-	    String myCS = null;
+	    Class<?> mainActivityClass;
+	    String mainActivityClassName = null;
 	    try {
-	        myCS = intent.getComponent().getClassName();
-	        myC = Class.forName(myCS);
+	        mainActivityClassName = intent.getComponent().getClassName();
+	        mainActivityClass = Class.forName(mainActivityClassName);
 	    } catch (Exception e) {
-	        myC = null;
+	        mainActivityClass = null;
 	        Log.e(TAG, "Unable to find Main Activity Class");
 	    }
-	    return myC;
+	    return mainActivityClass;
 	}
 }
